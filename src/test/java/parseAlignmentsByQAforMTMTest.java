@@ -67,14 +67,15 @@ public class parseAlignmentsByQAforMTMTest {
     return new String(Files.readAllBytes(Paths.get(tmp.getRoot() + "/multi/" + file)));
   }
 
-  void assertSelects(int n, String knowns, String residues) throws Exception {
-    run("multi" + n, example());
+  String assertSelects(int n, String knowns, String residues) throws Exception {
+    String printed = run("multi" + n, example());
     assertTrue(read("multi_temp" + n + ".py").contains("knowns   = ( " + knowns + " ),"));
     StringBuffer modelled = new StringBuffer();
     for (String atom : read("T0999_multi_temp" + n + ".pdb").split("\n")) {
       modelled.append(atom.substring(22, 26).trim() + " ");
     }
     assertEquals(residues, modelled.toString().trim());
+    return printed;
   }
 
   // d2defb_ adds residues 15-20 but scores worse over the overlap; d3ghia_ lies inside d1abca_'s range and scores better
@@ -95,7 +96,9 @@ public class parseAlignmentsByQAforMTMTest {
 
   @Test
   public void multi4IncludesWhatAddsCoverage() throws Exception {
-    assertSelects(4, "'d1abca_', 'd2defb_', ", "1 2 3 4 5 7 8 9 10 11 12 13 14 15 16 17 18 19 20");
+    String printed = assertSelects(4, "'d1abca_', 'd2defb_', ", "1 2 3 4 5 7 8 9 10 11 12 13 14 15 16 17 18 19 20");
+    // d2defb_'s range counts target residues, not its columns with the inserted GD
+    assertTrue(printed.contains("Including alignment - d2defb_: overlap = 7, extra coverage = 6,"));
   }
 
   @Test
