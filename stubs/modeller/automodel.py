@@ -2,7 +2,7 @@
 # a known takes the CA of that residue (from the first known, in knowns order, that has one).
 import os
 
-from modeller import environ, log
+from modeller import environ, log  # for the script's "from modeller.automodel import *"
 
 THREE = dict(A='ALA', R='ARG', N='ASN', D='ASP', C='CYS', Q='GLN', E='GLU', G='GLY', H='HIS', I='ILE',
              L='LEU', K='LYS', M='MET', F='PHE', P='PRO', S='SER', T='THR', W='TRP', Y='TYR', V='VAL')
