@@ -104,13 +104,14 @@ public class generateMultiTemplateModelsMTM3 {
 
         // make Modeller input file
         DataOutputStream out = new DataOutputStream(new FileOutputStream(outfile));
+        String targetCodeP = targetCodeS.replace("\\", "\\\\").replace("'", "\\'"); // the target code within Python quotes
         out.writeBytes("from modeller.automodel import *\n");
         out.writeBytes("log.verbose()\n");
         out.writeBytes("env = environ()\n");
         out.writeBytes("env.io.atom_files_directory = './:./'\n");
-        out.writeBytes("a = automodel(env,alnfile  = '" + targetCodeS + "_pairwise.fasta.pir',\n");
+        out.writeBytes("a = automodel(env,alnfile  = '" + targetCodeP + "_pairwise.fasta.pir',\n");
         out.writeBytes("knowns   = ( " + multi.toString() + " ),\n");
-        out.writeBytes("sequence = '" + targetCodeS + "')\n");
+        out.writeBytes("sequence = '" + targetCodeP + "')\n");
         out.writeBytes("a.starting_model= 1\n");
         out.writeBytes("a.ending_model  = 1\n");
         out.writeBytes("a.make()\n");
@@ -168,7 +169,7 @@ public class generateMultiTemplateModelsMTM3 {
         
         // directory and target code are passed as positional parameters, not spliced into the script
         String[] modeller3 = { "/bin/bash", "-c",
-            "cd \"$1\"multi/; $MODELLER multi_temp3.py; grep ATOM \"$2\".B99990001.pdb > \"$2\"_multi_temp3.pdb;" + "rm \"$2\".B99990001.pdb",
+            "cd \"$1\"multi/; $MODELLER multi_temp3.py > /dev/null 2>&1; grep ATOM \"$2\".B99990001.pdb > \"$2\"_multi_temp3.pdb;" + "rm \"$2\".B99990001.pdb",
             "bash", dStrDir, targetCodeS }; // modeller
         p = r.exec(modeller3);
         p.waitFor();

@@ -24,6 +24,8 @@ public class parseAlignmentsByQAforMTMTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
+  String target = "T0999";
+
   @BeforeClass
   public static void startArchive() throws Exception {
     int port = new URL(System.getenv("ftp_proxy")).getPort();
@@ -52,7 +54,7 @@ public class parseAlignmentsByQAforMTMTest {
     ByteArrayOutputStream printed = new ByteArrayOutputStream();
     System.setOut(new PrintStream(printed));
     try {
-      parseAlignmentsByQAforMTM.main(new String[] { dir, dir + "T0999.pir", dir + "T0999.qa", "T0999", method });
+      parseAlignmentsByQAforMTM.main(new String[] { dir, dir + "T0999.pir", dir + "T0999.qa", target, method });
     } finally {
       System.setOut(out);
     }
@@ -107,6 +109,13 @@ public class parseAlignmentsByQAforMTMTest {
     assertTrue(printed.contains("pdb9xyz.ent contains 0 bytes. Trying obsoleted version."));
     assertTrue(printed.contains("Modeller failed."));
     assertEquals("", read("T0999_multi_temp1.pdb"));
+  }
+
+  @Test
+  public void targetCodeWithAQuoteStaysInsideTheScriptsStrings() throws Exception {
+    target = "T0999'";
+    run("multi3", example());
+    assertEquals(14, read("T0999'_multi_temp3.pdb").split("\n").length);
   }
 
 }
