@@ -16,15 +16,13 @@ public class pairwiseToMultiAlignMTM {
       String line = in.readLine();
       String firstSeq = "";
       LinkedHashMap<String,String> pair = new LinkedHashMap<String,String>(); // holds all alignments
-      String seq1 = "";
       String seq1P = "";
       String seq1N = "";
       String seq2NP = "";
       int totResidues = 0;
       do {
         if (line.startsWith(">sequence")) {
-          seq1 = line.substring(line.indexOf(":")+1);
-	  seq1N = seq1;
+          seq1N = line.substring(line.indexOf(":")+1);
           seq1P = in.readLine();
         }
         if (!line.startsWith(">sequence")) {
@@ -37,7 +35,7 @@ public class pairwiseToMultiAlignMTM {
           } else if (!firstSeq.equals("")) { // add to 1st alignment
             Iterator i1 = pair.keySet().iterator();
             seq1N = (String) i1.next();
-            String seq1boss = (String) pair.get(seq1N);
+            String seq1boss = pair.get(seq1N);
             int seqCount = 0;
             int fCount = 0;
             boolean stop = false;
@@ -53,7 +51,6 @@ public class pairwiseToMultiAlignMTM {
               }
               if (seq1boss.charAt(i) != '-') {
                 residueCount0++;
-                int residueCount = 0;
                 int g;
                 for (g = fCount; g < seq1P.length() && stop == false; g++) {
                   if (seq1P.charAt(g) != '-') {
@@ -73,11 +70,10 @@ public class pairwiseToMultiAlignMTM {
             newPair.put(seq1N, newAlign2.toString());
             // use this sequence as a boss for all the rest
             String boss =  seq1P;
-            String boss2 = seq1boss;
             
             while (i1.hasNext()) {
               String nextKey = (String) i1.next();
-              String nextAlign = (String) pair.get(nextKey);
+              String nextAlign = pair.get(nextKey);
               seqCount = 0;
               fCount = 0;
               stop = false;
@@ -90,10 +86,9 @@ public class pairwiseToMultiAlignMTM {
                 }
                 if (boss.charAt(i) != '-') {
                   residueCount0++;
-                  int residueCount = 0;
                   int g;
-                  for (g = fCount; g < boss2.length() && stop == false; g++) {
-                    if (boss2.charAt(g) != '-') {
+                  for (g = fCount; g < seq1boss.length() && stop == false; g++) {
+                    if (seq1boss.charAt(g) != '-') {
                       seqCount++;
                     }
                     newAlign.append(nextAlign.charAt(g));
@@ -117,9 +112,9 @@ public class pairwiseToMultiAlignMTM {
       in.close();
 
       Iterator i2 = pair.keySet().iterator();
-      String gEq = (String) pair.get((String) i2.next());
+      String gEq = pair.get(i2.next());
       while (i2.hasNext()) {
-        gEq = (String) pair.get((String) i2.next());
+        gEq = pair.get(i2.next());
       }
       // columns where at least one sequence has a residue
       HashSet<Integer> exclusionRes = new HashSet<Integer>();
@@ -127,8 +122,8 @@ public class pairwiseToMultiAlignMTM {
         Iterator i3 = pair.keySet().iterator();
         while (i3.hasNext()) {
           String nKey = (String) i3.next();
-          String currAlign = (String) pair.get(nKey);
-          char c1 = (char) currAlign.charAt(j);
+          String currAlign = pair.get(nKey);
+          char c1 = currAlign.charAt(j);
           if (c1 != '-') {
             exclusionRes.add(new Integer(j));
           }
@@ -141,7 +136,7 @@ public class pairwiseToMultiAlignMTM {
       Iterator i6 = pair.keySet().iterator();
       while (i6.hasNext()) {
         String key4 = (String) i6.next();
-        String align2 = (String) pair.get(key4);
+        String align2 = pair.get(key4);
         StringBuffer newAlign2 = new StringBuffer();
         for (int i = 0; i < align2.length(); i++) {
           if (exclusionRes.contains(new Integer(i))) {
@@ -168,7 +163,7 @@ public class pairwiseToMultiAlignMTM {
   }
 
   public static void main(String[] args) {
-    pairwiseToMultiAlignMTM test = new pairwiseToMultiAlignMTM(args[0]);
+    new pairwiseToMultiAlignMTM(args[0]);
   }
 
 }
