@@ -117,7 +117,7 @@ public class pairwiseToMultiAlignMTM {
         gEq = pair.get(i2.next());
       }
       // columns where at least one sequence has a residue
-      HashSet<Integer> exclusionRes = new HashSet<Integer>();
+      HashSet<Integer> residueColumns = new HashSet<Integer>();
       for (int j = 0; j < gEq.length(); j++) {
         Iterator i3 = pair.keySet().iterator();
         while (i3.hasNext()) {
@@ -125,7 +125,7 @@ public class pairwiseToMultiAlignMTM {
           String currAlign = pair.get(nKey);
           char c1 = currAlign.charAt(j);
           if (c1 != '-') {
-            exclusionRes.add(new Integer(j));
+            residueColumns.add(new Integer(j));
           }
         }
       }
@@ -139,7 +139,7 @@ public class pairwiseToMultiAlignMTM {
         String align2 = pair.get(key4);
         StringBuffer newAlign2 = new StringBuffer();
         for (int i = 0; i < align2.length(); i++) {
-          if (exclusionRes.contains(new Integer(i))) {
+          if (residueColumns.contains(new Integer(i))) {
             newAlign2.append(align2.charAt(i));
           }
         }
