@@ -14,16 +14,16 @@ public class generateMultiTemplateModelsMTM1 {
   Process p;
 
   public generateMultiTemplateModelsMTM1(Hashtable<Integer, domainInfo> domains, Hashtable<Integer, domainInfo> selected, TreeMap<Integer, Float> scores,
-      Hashtable<Integer, String> labels, Hashtable<Integer, String> selectedLabels,
+      Hashtable<Integer, String> alignments, Hashtable<Integer, String> selectedAlignments,
       Hashtable<Integer, TreeMap<Integer, Float>> altScores, String dStrDir, String targetCodeS, String sequenceS, int totResidues) {
     r = Runtime.getRuntime();
     p = null;
     
     try {
       for (int d = 2; d < domains.size() + 1; d++) {
-        domainInfo currentD = (domainInfo) domains.get(new Integer(d));
-        String label = (String) labels.get(new Integer(d));
-        TreeMap<Integer, Float> altScore = (TreeMap<Integer, Float>) altScores.get(new Integer(d));
+        domainInfo currentD = domains.get(new Integer(d));
+        String alignment = alignments.get(new Integer(d));
+        TreeMap<Integer, Float> altScore = altScores.get(new Integer(d));
         int start = currentD.getStart();
         int stop = currentD.getEnd();
         int alignCount = 0;
@@ -32,8 +32,8 @@ public class generateMultiTemplateModelsMTM1 {
         float altScoreT = 0f;
         for (int i = start; i <= stop; i++) {
           if (scores.containsKey(new Integer(i))) {
-            totScore += ((Float) scores.get(new Integer(i))).floatValue();
-            altScoreT += ((Float) altScore.get(new Integer(i))).floatValue();
+            totScore += scores.get(new Integer(i)).floatValue();
+            altScoreT += altScore.get(new Integer(i)).floatValue();
             alignCount++;
           }
           if (!scores.containsKey(new Integer(i))) {
@@ -44,9 +44,9 @@ public class generateMultiTemplateModelsMTM1 {
           System.out.println("Including alignment - " + currentD.getSCOPcode() + ": overlap = " + alignCount + ", extra coverage = " + extraCount
               + ", new dist score = " + altScoreT + ", old dist score = " + totScore);
           selected.put(new Integer(selected.size() + 1), currentD);
-          selectedLabels.put(new Integer(selectedLabels.size() + 1), label);
+          selectedAlignments.put(new Integer(selectedAlignments.size() + 1), alignment);
           for (int i = start; i <= stop; i++) {
-            Float g = (Float) altScore.get(new Integer(i));
+            Float g = altScore.get(new Integer(i));
             scores.put(new Integer(i), g);
           }
         }
@@ -64,7 +64,7 @@ public class generateMultiTemplateModelsMTM1 {
         StringBuffer multi = new StringBuffer();
         StringBuffer commaList = new StringBuffer();
         for (int d = 1; d < selected.size() + 1; d++) {
-          domainInfo currentD = (domainInfo) selected.get(new Integer(d));
+          domainInfo currentD = selected.get(new Integer(d));
           int start = currentD.getStart();
           int stop = currentD.getEnd();
           String scopCode = currentD.getSCOPcode();
@@ -77,9 +77,9 @@ public class generateMultiTemplateModelsMTM1 {
             if (i >= start && i <= stop) {
               alignAll100.append(sequenceS.charAt(i - 1));
               pir.append(sequenceS.charAt(i - 1));
-              Float score = (Float) scores.get(new Integer(i));
+              Float score = scores.get(new Integer(i));
               float e = 5.0f;
-              int wValue = (int) Math.round((1.0f / (1.0f + ((score.floatValue()) / e) * ((score.floatValue()) / e))) * 10.0f);
+              int wValue = Math.round((1.0f / (1.0f + ((score.floatValue()) / e) * ((score.floatValue()) / e))) * 10.0f);
               if (wValue == 10) {
                 wValue = 9;
               }
@@ -93,8 +93,6 @@ public class generateMultiTemplateModelsMTM1 {
           alignAll100.append(" > " + scopCode + " " + currentD + "\n");
           alignAll10.append(" > " + currentD + "\n");
           pir.append("*\n");
-
-          String label = (String) selectedLabels.get(new Integer(d));
           
         }
 
