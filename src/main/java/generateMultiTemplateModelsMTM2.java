@@ -166,10 +166,10 @@ public class generateMultiTemplateModelsMTM2 {
         }
         
         // directory and target code are passed as positional parameters, not spliced into the script
-        String[] modeller3 = { "/bin/bash", "-c",
+        String[] modeller2 = { "/bin/bash", "-c",
             "cd \"$1\"multi/; $MODELLER multi_temp2.py > /dev/null 2>&1; grep ATOM \"$2\".B99990001.pdb > \"$2\"_multi_temp2.pdb;" + "rm \"$2\".B99990001.pdb",
             "bash", dStrDir, targetCodeS }; // modeller
-        p = r.exec(modeller3);
+        p = r.exec(modeller2);
         p.waitFor();
         p.destroy();
 

@@ -159,8 +159,8 @@ public class generateMultiTemplateModelsMTM4 {
       }
 
       // directory and target code are passed as positional parameters, not spliced into the script
-      String[] modeller3 = {"/bin/bash", "-c", "cd \"$1\"multi/; $MODELLER multi_temp4.py > /dev/null 2>&1; grep ATOM \"$2\".B99990001.pdb > \"$2\"_multi_temp4.pdb;"+"rm \"$2\".B99990001.pdb", "bash", dStrDir, targetCodeS}; // modeller
-      p = r.exec(modeller3); 
+      String[] modeller4 = {"/bin/bash", "-c", "cd \"$1\"multi/; $MODELLER multi_temp4.py > /dev/null 2>&1; grep ATOM \"$2\".B99990001.pdb > \"$2\"_multi_temp4.pdb;"+"rm \"$2\".B99990001.pdb", "bash", dStrDir, targetCodeS}; // modeller
+      p = r.exec(modeller4); 
       p.waitFor();
       p.destroy();
 
