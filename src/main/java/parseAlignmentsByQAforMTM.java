@@ -13,11 +13,11 @@ public class parseAlignmentsByQAforMTM{
  	Process p = null;
 	int targetlength = 0;
 	String targetseq = "";
-	public parseAlignmentsByQAforMTM(String outputdirectory, String alignmentFile, String tmpSeqFile, String targetName, String method){ 
+	public parseAlignmentsByQAforMTM(String outputdirectory, String alignmentFile, String qaFile, String targetName, String method){ 
 		try{
 /* Get the orderings*/
-			BufferedReader in = new BufferedReader(new FileReader(tmpSeqFile));
-			DataOutputStream dos = new DataOutputStream(new FileOutputStream(tmpSeqFile+".sort"));
+			BufferedReader in = new BufferedReader(new FileReader(qaFile));
+			DataOutputStream dos = new DataOutputStream(new FileOutputStream(qaFile+".sort"));
 			String line = in.readLine();
 			Hashtable orderings = new Hashtable();
 
@@ -80,17 +80,17 @@ public class parseAlignmentsByQAforMTM{
 			//make pairwise alignment fasta file
 			DataOutputStream dostwo = new DataOutputStream(new FileOutputStream(outputdirectory+"/multi/"+targetName+"_pairwise.fasta"));
 
-			BufferedReader ordering = new BufferedReader(new FileReader(tmpSeqFile+".sort"));
+			BufferedReader ordering = new BufferedReader(new FileReader(qaFile+".sort"));
 			String orderingLine = ordering.readLine();
 			String templateOfInterest = "";
 			int targetCount = 0;
 			do{
 				StringTokenizer st = new StringTokenizer(orderingLine);
-				String chain = st.nextToken();
+				String scopCode = st.nextToken();
 				if(++targetCount == 1){
-					templateOfInterest = chain;
+					templateOfInterest = scopCode;
 				}
-				String ddt = st.nextToken();
+				String globalScore = st.nextToken();
 				TreeMap prf = new TreeMap();
 				int positionCount=0;	
 				while (st.hasMoreTokens()){	
@@ -106,7 +106,7 @@ public class parseAlignmentsByQAforMTM{
 				//initialize all the strings that will be used for parsing the alignments
 				String targetSeq = "";
 				String templateSeq = "";
-				String thisAlignment = "";
+				String pdbCode = "";
 				String sequenceName = "";
 
 				// open file for reading
@@ -120,11 +120,11 @@ public class parseAlignmentsByQAforMTM{
 				//go through the file line by line until the end
 				do{
 					//if line starts with the specified chain
-					if(lineOfDocument.startsWith(">P1;") && lineOfDocument.substring(4).trim().equals(chain)){
+					if(lineOfDocument.startsWith(">P1;") && lineOfDocument.substring(4).trim().equals(scopCode)){
 						foundTemplate1 = true;
 					}
 					//if line starts with another entry that is not the query
-					if(lineOfDocument.startsWith(">P1;") && !lineOfDocument.substring(4).trim().equals(chain) && !lineOfDocument.contains("query")){
+					if(lineOfDocument.startsWith(">P1;") && !lineOfDocument.substring(4).trim().equals(scopCode) && !lineOfDocument.contains("query")){
 						foundTemplate1 = false;
 					}
 					//if line starts with "sequence"
@@ -148,7 +148,7 @@ public class parseAlignmentsByQAforMTM{
 						}
 						if(foundAlignment){
 							templateSeq += lineOfDocument;
-							thisAlignment = sequenceName;
+							pdbCode = sequenceName;
 						}
 					}
 					lineOfDocument = in2.readLine();
@@ -168,13 +168,13 @@ public class parseAlignmentsByQAforMTM{
 				int thisend = ca1.getEnd();
 				float thispali = ca1.getPercTarg();
 				
-				domainInfo dinfo = new domainInfo(thisAlignment,chain,new Float(ddt),thispali,thisstart,thisend);
+				domainInfo dinfo = new domainInfo(pdbCode,scopCode,new Float(globalScore),thispali,thisstart,thisend);
 				alignmentSequences.put(new Integer(count),targetSeq+"\n"+templateSeq);
 
 				domainAssignments.put(new Integer(count),dinfo);
 				profiles.put(new Integer(count),prf);
 
-				dostwo.writeBytes(">sequence:"+targetName+"\n"+targetSeq+"\n"+">"+thisAlignment+"_"+chain+"\n"+templateSeq+"\n");
+				dostwo.writeBytes(">sequence:"+targetName+"\n"+targetSeq+"\n"+">"+pdbCode+"_"+scopCode+"\n"+templateSeq+"\n");
 				orderingLine = ordering.readLine();
 			}while(orderingLine != null);
 			ordering.close();
@@ -186,10 +186,10 @@ public class parseAlignmentsByQAforMTM{
 /* GENERATING MULTIREFINED MODELS BY MULTIPLE TEMPLATE MODELLING */
 			domainInfo tmpdi = (domainInfo)(domainAssignments.get(new Integer(1)));
 			domainInPDBAssignments.put(new Integer(1),tmpdi);
-			TreeMap TMP1 = (TreeMap)(profiles.get(new Integer(1)));
+			TreeMap firstProfile = (TreeMap)(profiles.get(new Integer(1)));
 			for(int x = tmpdi.getStart(); x <= tmpdi.getEnd(); x++){
 				Integer tmpint = new Integer(x);
-				Float score = (Float)(TMP1.get(tmpint));
+				Float score = (Float)(firstProfile.get(tmpint));
 				combinedProfile.put(tmpint,score);
 			}
 
