@@ -119,7 +119,7 @@ public class parseAlignmentsByQAforMTM{
 
 				//go through the file line by line until the end
 				do{
-					//if line starts with the specified chain
+					//if line starts with the specified template
 					if(lineOfDocument.startsWith(">P1;") && lineOfDocument.substring(4).trim().equals(scopCode)){
 						foundTemplate1 = true;
 					}
